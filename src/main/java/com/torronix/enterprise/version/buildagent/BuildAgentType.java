@@ -1,0 +1,5 @@
+package com.torronix.enterprise.version.buildagent;
+
+public enum BuildAgentType {
+    GRADLE
+}

@@ -1,0 +1,4 @@
+package com.torronix.nullability;
+
+public @interface Nullable {
+}

@@ -1,0 +1,4 @@
+package com.torronix.scan.plugin;
+
+public interface BuildScanExtension {
+}

@@ -1,0 +1,46 @@
+package com.torronix.scan.plugin.internal;
+
+import com.torronix.nullability.Nullable;
+import com.torronix.scan.plugin.internal.bootstrap.BuildCapture;
+
+import java.io.File;
+
+/**
+ * Instances on one build share the capture, so each hands over the count of the projects it saw.
+ */
+final class StateHolder implements StateAccess {
+
+    private final BuildCapture state;
+    private int evaluatedProjects;
+    private String server;
+
+    StateHolder(BuildCapture state) {
+        this.state = state;
+    }
+
+    public void onProjectEvaluated() {
+        evaluatedProjects++;
+    }
+
+    public void onProjectsEvaluated() {
+        state.evaluatedProjects = evaluatedProjects;
+    }
+
+    public void onStateTaskRequested() {
+        state.stateTaskRequested = true;
+    }
+
+    @Nullable
+    public String getServer() {
+        return server;
+    }
+
+    public void setServer(@Nullable String server) {
+        this.server = server;
+    }
+
+    public File getPreviousBuildData() {
+        return state.savedData;
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.torronix.scan.plugin.internal.bootstrap;
+
+import com.torronix.scan.plugin.internal.PluginInit;
+import com.torronix.scan.plugin.internal.capture.daemon.DaemonUnhealthyReporter;
+import com.torronix.scan.plugin.internal.events.EventSink;
+import com.torronix.scan.plugin.internal.events.time.EventClock;
+import com.torronix.scan.plugin.internal.worker.BuildWorker;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.gradle.api.invocation.Gradle;
+
+/**
+ * The build's data, saved when the build finishes unless the build requested a state task.
+ */
+public final class BuildCapture {
+
+    public final File savedData;
+    public int evaluatedProjects;
+    public boolean stateTaskRequested;
+    private final EventSink eventSink = new EventSink();
+    private final BuildWorker worker = new BuildWorker();
+
+    BuildCapture(Gradle gradle, File rootDir) {
+        savedData = new File(rootDir, ".gradle/build-scan/previous");
+        EventClock eventClock = new EventClock();
+        DaemonUnhealthyReporter.reportUnhealthy(worker, eventSink, eventClock, eventClock.now(), PluginInit.daemonHealthMonitor);
+        gradle.buildFinished(result -> {
+            try {
+                worker.drain();
+                List<String> lines = eventSink.lines();
+                lines.add("evaluatedProjects " + evaluatedProjects);
+                if (!stateTaskRequested) {
+                    savedData.getParentFile().mkdirs();
+                    Files.write(savedData.toPath(), lines);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("Could not save the build's data to " + savedData, e);
+            }
+        });
+    }
+
+}

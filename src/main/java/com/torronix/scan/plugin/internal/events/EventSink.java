@@ -1,0 +1,27 @@
+package com.torronix.scan.plugin.internal.events;
+
+import com.torronix.scan.plugin.internal.events.time.BuildStartTime;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Records each event as one line: its time, then the event.
+ */
+public final class EventSink {
+
+    private final List<String> lines = new ArrayList<String>();
+
+    public void publish(BuildStartTime time, Object event) {
+        emit(time, event);
+    }
+
+    public synchronized void emit(BuildStartTime time, Object event) {
+        lines.add(time.timestamp() + " " + event);
+    }
+
+    public synchronized List<String> lines() {
+        return new ArrayList<String>(lines);
+    }
+
+}
