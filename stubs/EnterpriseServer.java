@@ -7,8 +7,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the Gradle Enterprise server: `java stubs/EnterpriseServer.java <port>` serves, on
- * 127.0.0.1, access keys, build scans and build cache entries, all kept in memory.
+ * Stand-in for the Gradle Enterprise server: access keys, build scans and build cache entries in memory.
  */
 public final class EnterpriseServer {
 
@@ -22,23 +21,19 @@ public final class EnterpriseServer {
         server.createContext("/", exchange -> {
             String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
-            String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] answer = null;
+            byte[] answer = stored.get(request);
             if (request.equals("POST /keys")) {
                 answer = UUID.randomUUID().toString().getBytes();
-                stored.put("key " + new String(answer), answer);
-            } else if (request.equals("POST /scans") && stored.containsKey(authorization.replace("Bearer ", "key "))) {
+                stored.put("Bearer " + new String(answer), answer);
+            } else if (request.equals("POST /scans") && stored.containsKey(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")))) {
                 String scan = "/s/" + UUID.randomUUID();
                 stored.put("GET " + scan, body);
                 answer = ("http://127.0.0.1:" + exchange.getLocalAddress().getPort() + scan).getBytes();
             } else if (request.startsWith("PUT /cache/")) {
                 stored.put(request.replace("PUT", "GET"), body);
                 answer = new byte[0];
-            } else if (request.startsWith("GET ")) {
-                answer = stored.get(request);
             }
-            int status = answer != null ? 200 : request.startsWith("POST") ? 401 : 404;
-            exchange.sendResponseHeaders(status, answer == null || answer.length == 0 ? -1 : answer.length);
+            exchange.sendResponseHeaders(answer != null ? 200 : request.equals("POST /scans") ? 401 : 404, answer == null || answer.length == 0 ? -1 : answer.length);
             if (answer != null) {
                 exchange.getResponseBody().write(answer);
             }

@@ -1,6 +1,5 @@
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.gradle.BuildResult;
@@ -15,18 +14,13 @@ import org.gradle.groovy.scripts.TextResourceScriptSource;
 import org.gradle.initialization.SettingsFactory;
 import org.gradle.internal.execution.BuildOutputCleanupRegistry;
 import org.gradle.internal.instantiation.InstantiatorFactory;
-import org.gradle.internal.operations.BuildOperationContext;
-import org.gradle.internal.operations.BuildOperationDescriptor;
-import org.gradle.internal.operations.BuildOperationRunner;
-import org.gradle.internal.operations.RunnableBuildOperation;
+import org.gradle.internal.operations.*;
 import org.gradle.internal.resource.StringTextResource;
 import org.gradle.internal.work.WorkerLeaseService;
 import org.gradle.testfixtures.ProjectBuilder;
 
 /**
- * Stands in for the gradle command, which no Gradle installed here can be: `GradleRunner
- * <projectDir> <task>...` runs one build in this JVM with Gradle 8.10's own classes, as `gradle -p
- * <projectDir> <task>...` would, and does no more.
+ * Stands in for `gradle -p <projectDir> <task>...`, in this JVM with Gradle 8.10's classes, and does no more.
  */
 public final class GradleRunner {
 
@@ -35,8 +29,8 @@ public final class GradleRunner {
     }
 
     public static int run(File dir, String... tasks) {
-        File userHome = new File(System.getProperty("gradle.user.home", System.getProperty("user.home") + "/.gradle"));
-        Project root = ProjectBuilder.builder().withName(dir.getName()).withProjectDir(dir).withGradleUserHomeDir(userHome).build();
+        Project root = ProjectBuilder.builder().withName(dir.getName()).withProjectDir(dir)
+            .withGradleUserHomeDir(new File(System.getProperty("gradle.user.home", System.getProperty("user.home") + "/.gradle"))).build();
         GradleInternal gradle = (GradleInternal) root.getGradle();
         var services = gradle.getServices();
         Throwable failure = null;
@@ -53,12 +47,13 @@ public final class GradleRunner {
                 if (buildFile.isFile()) {
                     project.apply(Map.of("from", buildFile));
                 }
-                ((ProjectInternal) project).getProjectEvaluationBroadcaster().afterEvaluate(project, ((ProjectInternal) project).getState());
+                var internal = (ProjectInternal) project;
+                internal.getProjectEvaluationBroadcaster().afterEvaluate(project, internal.getState());
             }
             gradle.getBuildListenerBroadcaster().projectsEvaluated(gradle);
             var plan = services.get(ExecutionPlanFactory.class).createPlan();
             for (String task : tasks) {
-                plan.addEntryTasks(List.of(root.getTasks().getByName(task)));
+                plan.addEntryTask(root.getTasks().getByName(task));
             }
             plan.determineExecutionPlan();
             var finalized = plan.finalizePlan();

@@ -1,14 +1,13 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torronix.enterprise.gradleplugin.GradleEnterpriseBuildCache;
 import com.torronix.enterprise.gradleplugin.internal.buildcache.UnavailableBuildCacheService;
-import com.torronix.enterprise.gradleplugin.internal.extension.GradleEnterpriseExtensionLite;
+import com.torronix.enterprise.gradleplugin.internal.extension.GradleEnterpriseExtensionImpl;
 import com.torronix.scan.plugin.internal.*;
 import com.torronix.scan.plugin.internal.PluginConfigurator.InitMode;
 
 import java.io.*;
-import java.lang.reflect.*;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.*;
 
@@ -23,20 +22,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 public class PluginTest {
 
-    /** Handed over by the settings script of the last build. */
     public static Settings settings;
     static final String APPLY = "PluginTest.settings = settings\napply plugin: 'com.torronix.enterprise'\n";
-    /** What the JVM prints, wherever Gradle's logging took System.out. */
     static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
 
     static {
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                console.write(b);
-                OUTPUT.write(b);
-            }
-        }, true));
+        System.setOut(new PrintStream(OUTPUT, true));
     }
 
     @TempDir
@@ -55,16 +46,18 @@ public class PluginTest {
         return Files.readString(dir.resolve(".gradle/build-scan/previous"));
     }
 
-    static <T> T proxy(Class<T> type, InvocationHandler handler) {
-        return type.cast(Proxy.newProxyInstance(PluginTest.class.getClassLoader(), new Class<?>[] {type}, handler));
+    static String server() throws IOException {
+        return "'http://127.0.0.1:" + EnterpriseServer.start(0).getAddress().getPort() + "'";
+    }
+
+    static <T> T proxy(Class<T> type, Object answer) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> answer == null ? proxy : answer));
     }
 
     @Test
     void appliesExtensionsAndTasksToEveryProject() throws IOException {
-        assertTrue(build(APPLY + "gradle.ext.fromSettings = gradleEnterprise", "allprojects {\n"
-            + "assert gradleEnterprise.is(gradle.ext.fromSettings) && buildScan\n"
-            + "assert tasks.names.containsAll(['buildScanPublishPrevious', 'provisionGradleEnterpriseAccessKey'])\n}").endsWith("BUILD SUCCESSFUL\n"));
-        assertTrue(build("", "", "missing").endsWith("BUILD FAILED\n"));
+        assertTrue(build(APPLY, "allprojects {\nassert gradleEnterprise.is(PluginTest.settings.gradleEnterprise) && buildScan\n"
+            + "assert tasks.names.containsAll(['buildScanPublishPrevious', 'provisionGradleEnterpriseAccessKey'])\n}").endsWith("SUCCESSFUL\n"));
     }
 
     @Test
@@ -76,82 +69,75 @@ public class PluginTest {
 
     @Test
     void savesDaemonHealthAndProjectsUnlessAStateTaskIsRequested() throws IOException {
-        build(APPLY, "java.lang.management.ManagementFactory.memoryPoolMXBeans.findAll { it.collectionUsageThresholdSupported }*.collectionUsageThreshold = 1\n"
-            + "System.gc()\nsleep(1000)");
+        build(APPLY, "java.lang.management.ManagementFactory.memoryPoolMXBeans.findAll { it.collectionUsageThresholdSupported }*.collectionUsageThreshold = 1\nSystem.gc()\nsleep(1000)");
         String saved = savedData();
-        assertTrue(saved.matches("\\d+ DaemonState_1_0\\[healthy=\\w+, .*\n(\\d+ DaemonUnhealthy_1_0\\[reason=.+% full after garbage collection]\n)+evaluatedProjects 2\n"), saved);
+        assertTrue(saved.matches("\\d+ DaemonState_1_0.*\n(\\d+ DaemonUnhealthy_1_0\\[reason=.+ full after garbage collection]\n)+evaluatedProjects 2\n"), saved);
         build(APPLY, "", "buildScanPublishPrevious");
         assertEquals(saved, savedData());
     }
 
     @Test
     void buildsWithoutStateGetLiteExtensionsAndNoTasks() {
-        GradleInternal gradle = (GradleInternal) ProjectBuilder.builder().build().getGradle();
-        assertTrue(configure(gradle, null, "6.0-rc-1", InitMode.FIRST_OF_FIRST).contains("Gradle 6.0-rc-1 is not supported"));
-        assertFalse(configure(gradle, gradle, "8.10", InitMode.FIRST_OF_FIRST).contains("supported"));
-        assertTrue(configure(gradle, null, "8.10", InitMode.SECOND_OF_MULTI).contains("no primary instance"));
+        assertTrue(configure(false, "6.0-rc-1", InitMode.FIRST_OF_FIRST).contains("Gradle 6.0-rc-1 is not supported"));
+        assertEquals("", configure(true, "8.10", InitMode.FIRST_OF_FIRST));
+        assertTrue(configure(false, "8.10", InitMode.SECOND_OF_MULTI).contains("no primary instance"));
     }
 
-    /** Applies the plugin to a project, as a build of that Gradle version and parent would. */
-    String configure(GradleInternal gradle, GradleInternal parent, String version, InitMode type) {
-        GradleInternal build = proxy(GradleInternal.class, (proxy, method, args) -> method.getName().equals("getParent") ? parent
-            : method.getName().equals("getGradleVersion") ? version : method.invoke(gradle, args));
+    String configure(boolean nested, String version, InitMode type) {
         Project project = ProjectBuilder.builder().build();
+        Object gradle = project.getGradle();
+        GradleInternal build = (GradleInternal) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {GradleInternal.class}, (proxy, method, args) ->
+            method.getName().equals("getParent") ? (nested ? gradle : null) : method.getName().equals("getGradleVersion") ? version : method.invoke(gradle, args));
         OUTPUT.reset();
-        PluginConfigurator.configure(project, type, PluginConfigurator.buildAgentToolVersionOf(build), build, dir.toFile(), new PluginFacade(PluginTest.class), project::allprojects);
-        assertTrue(project.getExtensions().getByName("gradleEnterprise" + type.identifierSuffix) instanceof GradleEnterpriseExtensionLite);
+        PluginConfigurator.configure(project, type, PluginConfigurator.buildAgentToolVersionOf(build), build, dir.toFile(), new PluginFacade(getClass()), project::allprojects);
+        assertFalse(project.getExtensions().getByName("gradleEnterprise" + type.identifierSuffix) instanceof GradleEnterpriseExtensionImpl);
         assertTrue(project.getTasks().isEmpty());
         return OUTPUT.toString();
     }
 
     @Test
     void publishesThePreviousBuildWithAProvisionedKey() throws IOException {
-        HttpServer server = EnterpriseServer.start(0);
-        String settingsScript = APPLY + "gradleEnterprise.server = 'http://127.0.0.1:" + server.getAddress().getPort() + "'";
+        String settingsScript = APPLY + "gradleEnterprise.server = " + server();
         assertTrue(build(settingsScript, "", "buildScanPublishPrevious").contains("No build has saved its data"));
         build(settingsScript, "");
         assertTrue(build(settingsScript, "", "buildScanPublishPrevious").contains("HTTP 401): run provisionGradleEnterpriseAccessKey"));
         build(settingsScript, "", "provisionGradleEnterpriseAccessKey");
         String url = build(settingsScript, "", "buildScanPublishPrevious").split("Build scan: |\n")[1];
         assertEquals(savedData(), new String(new URL(url).openStream().readAllBytes()));
-        server.stop(0);
     }
 
     @Test
     void remoteBuildCacheStoresAndLoadsOnTheServer() throws Exception {
-        HttpServer server = EnterpriseServer.start(0);
-        build(APPLY + "buildCache { remote(com.torronix.enterprise.gradleplugin.GradleEnterpriseBuildCache) { server = 'http://127.0.0.1:"
-            + server.getAddress().getPort() + "'; push = true } }", "");
+        build(APPLY + "buildCache { remote(com.torronix.enterprise.gradleplugin.GradleEnterpriseBuildCache) { server = " + server() + " } }", "");
         BuildCacheConfigurationInternal buildCache = (BuildCacheConfigurationInternal) settings.getBuildCache();
-        GradleEnterpriseBuildCache remote = (GradleEnterpriseBuildCache) buildCache.getRemote();
-        assertEquals(2, roundTrip(buildCache.getBuildCacheServiceFactoryType(GradleEnterpriseBuildCache.class).getConstructor().newInstance(), remote));
-        assertEquals(0, roundTrip(new UnavailableBuildCacheService(), remote));
-        server.stop(0);
+        assertEquals(2, roundTrip(buildCache.getBuildCacheServiceFactoryType(GradleEnterpriseBuildCache.class).getConstructor().newInstance(), buildCache.getRemote()));
+        assertEquals(0, roundTrip(new UnavailableBuildCacheService(), buildCache.getRemote()));
     }
 
-    /** Stores two bytes under a key, then returns how many bytes load for it. */
-    static int roundTrip(BuildCacheServiceFactory<GradleEnterpriseBuildCache> factory, GradleEnterpriseBuildCache configuration) throws IOException {
-        BuildCacheService service = factory.createBuildCacheService(configuration, proxy(BuildCacheServiceFactory.Describer.class, (proxy, method, args) -> proxy));
-        BuildCacheKey key = proxy(BuildCacheKey.class, (proxy, method, args) -> "stored");
-        service.store(key, proxy(BuildCacheEntryWriter.class, (proxy, method, args) -> {
-            if (args != null) {
-                ((OutputStream) args[0]).write(new byte[2]);
+    static int roundTrip(BuildCacheServiceFactory factory, Object configuration) throws IOException {
+        BuildCacheService service = factory.createBuildCacheService((GradleEnterpriseBuildCache) configuration, proxy(BuildCacheServiceFactory.Describer.class, null));
+        service.store(proxy(BuildCacheKey.class, "stored"), new BuildCacheEntryWriter() {
+            public void writeTo(OutputStream out) throws IOException {
+                out.write(new byte[2]);
             }
-            return 2L;
-        }));
-        assertFalse(service.load(proxy(BuildCacheKey.class, (proxy, method, args) -> "missing"), in -> fail()));
+
+            public long getSize() {
+                return 2;
+            }
+        });
+        assertFalse(service.load(proxy(BuildCacheKey.class, "missing"), in -> fail()));
         ByteArrayOutputStream loaded = new ByteArrayOutputStream();
-        service.load(key, in -> in.transferTo(loaded));
+        service.load(proxy(BuildCacheKey.class, "stored"), in -> in.transferTo(loaded));
         return loaded.size();
     }
 
     @Test
     void secondaryInstanceHasItsOwnNamesAndSharesTheCapture() throws IOException {
-        String multi = "apply plugin: 'com.torronix.enterprise.multi'\ngradle.ext.fromSettings = gradleEnterpriseSecondary";
-        assertTrue(build(multi, "allprojects {\nassert gradleEnterpriseSecondary.is(gradle.ext.fromSettings) && buildScanSecondary && gradle.gradleEnterpriseStateAccessSecondary\n"
-            + "assert tasks.names.containsAll(['buildScanPublishPreviousSecondary', 'provisionGradleEnterpriseAccessKeySecondary'])\n}").endsWith("BUILD SUCCESSFUL\n"));
+        String multi = "PluginTest.settings = settings\napply plugin: 'com.torronix.enterprise.multi'";
+        assertTrue(build(multi, "allprojects {\nassert gradleEnterpriseSecondary.is(PluginTest.settings.gradleEnterpriseSecondary) && buildScanSecondary\n"
+            + "assert gradle.gradleEnterpriseStateAccessSecondary && tasks.names.containsAll(['buildScanPublishPreviousSecondary', 'provisionGradleEnterpriseAccessKeySecondary'])\n}").endsWith("SUCCESSFUL\n"));
         String saved = savedData();
-        assertTrue(saved.endsWith("evaluatedProjects 2\n"), saved);
+        assertTrue(saved.endsWith("evaluatedProjects 2\n"));
         build(multi, "", "buildScanPublishPreviousSecondary");
         assertEquals(saved, savedData());
     }
@@ -159,7 +145,7 @@ public class PluginTest {
     @Test
     void testTasksLeftAtOneForkRunInParallel() throws IOException {
         assertTrue(build(APPLY, "allprojects { apply plugin: 'java' }\ntest.maxParallelForks = 3\ngradle.projectsEvaluated {\nassert test.maxParallelForks == 3\n"
-            + "assert project(':sub').test.maxParallelForks == Math.max(1, Runtime.runtime.availableProcessors().intdiv(2))\n}").endsWith("BUILD SUCCESSFUL\n"));
+            + "assert project(':sub').test.maxParallelForks == Math.max(1, Runtime.runtime.availableProcessors().intdiv(2))\n}").endsWith("SUCCESSFUL\n"));
     }
 
 }

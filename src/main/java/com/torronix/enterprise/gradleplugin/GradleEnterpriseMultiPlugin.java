@@ -5,12 +5,8 @@ import com.torronix.scan.plugin.internal.PluginConfigurator.InitMode;
 import org.gradle.api.Plugin;
 import org.gradle.api.initialization.Settings;
 
-/**
- * A primary and a secondary instance on one build.
- */
 public class GradleEnterpriseMultiPlugin implements Plugin<Settings> {
 
-    @Override
     public void apply(Settings settings) {
         GradleEnterprisePlugin.configure(settings, InitMode.FIRST_OF_MULTI);
         GradleEnterprisePlugin.configure(settings, InitMode.SECOND_OF_MULTI);

@@ -1,6 +1,4 @@
 package com.torronix.scan.eventmodel.gradle;
 
-import com.torronix.nullability.Nullable;
-
-public record DaemonState_1_0(boolean healthy, @Nullable String unhealthyReason) {
+public record DaemonState_1_0(boolean healthy, String unhealthyReason) {
 }

@@ -3,11 +3,8 @@ package com.torronix.scan.plugin.internal;
 import com.torronix.nullability.Nullable;
 import com.torronix.scan.plugin.internal.capture.daemon.DaemonHealthMonitor;
 
-import java.lang.management.ManagementFactory;
-import java.lang.management.MemoryPoolMXBean;
-import java.lang.management.MemoryType;
+import java.lang.management.*;
 import java.util.List;
-import java.util.stream.Collectors;
 
 public final class PluginInit {
 
@@ -20,7 +17,7 @@ public final class PluginInit {
             initialized = true;
             List<MemoryPoolMXBean> pools = ManagementFactory.getMemoryPoolMXBeans().stream()
                 .filter(pool -> pool.getType() == MemoryType.HEAP && pool.isCollectionUsageThresholdSupported() && pool.getUsage().getMax() > 0)
-                .collect(Collectors.toList());
+                .toList();
             daemonHealthMonitor = pools.isEmpty() ? null : new DaemonHealthMonitor(pools);
         }
     }

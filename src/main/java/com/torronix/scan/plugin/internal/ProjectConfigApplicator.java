@@ -1,7 +1,6 @@
 package com.torronix.scan.plugin.internal;
 
-import org.gradle.api.Action;
-import org.gradle.api.Project;
+import org.gradle.api.*;
 
 public interface ProjectConfigApplicator {
 

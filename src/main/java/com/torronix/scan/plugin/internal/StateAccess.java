@@ -1,7 +1,5 @@
 package com.torronix.scan.plugin.internal;
 
-import com.torronix.nullability.Nullable;
-
 import java.io.File;
 
 public interface StateAccess {
@@ -12,10 +10,9 @@ public interface StateAccess {
 
     void onStateTaskRequested();
 
-    @Nullable
     String getServer();
 
-    void setServer(@Nullable String server);
+    void setServer(String server);
 
     File getPreviousBuildData();
 

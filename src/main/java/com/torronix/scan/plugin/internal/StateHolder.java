@@ -1,13 +1,9 @@
 package com.torronix.scan.plugin.internal;
 
-import com.torronix.nullability.Nullable;
 import com.torronix.scan.plugin.internal.bootstrap.BuildCapture;
 
 import java.io.File;
 
-/**
- * Instances on one build share the capture, so each hands over the count of the projects it saw.
- */
 final class StateHolder implements StateAccess {
 
     private final BuildCapture state;
@@ -30,12 +26,11 @@ final class StateHolder implements StateAccess {
         state.stateTaskRequested = true;
     }
 
-    @Nullable
     public String getServer() {
         return server;
     }
 
-    public void setServer(@Nullable String server) {
+    public void setServer(String server) {
         this.server = server;
     }
 

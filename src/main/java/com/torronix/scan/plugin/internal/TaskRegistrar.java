@@ -1,7 +1,6 @@
 package com.torronix.scan.plugin.internal;
 
-import org.gradle.api.Action;
-import org.gradle.api.Task;
+import org.gradle.api.*;
 import org.gradle.api.tasks.TaskContainer;
 
 final class TaskRegistrar {

@@ -2,59 +2,46 @@ package com.torronix.enterprise.gradleplugin.internal.buildcache;
 
 import com.torronix.enterprise.gradleplugin.GradleEnterpriseBuildCache;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse.BodyHandlers;
+import java.net.*;
 
-import org.gradle.caching.BuildCacheEntryReader;
-import org.gradle.caching.BuildCacheEntryWriter;
-import org.gradle.caching.BuildCacheException;
-import org.gradle.caching.BuildCacheKey;
-import org.gradle.caching.BuildCacheService;
-import org.gradle.caching.BuildCacheServiceFactory;
+import org.gradle.caching.*;
 
 public final class ConnectedBuildCacheService implements BuildCacheServiceFactory<GradleEnterpriseBuildCache> {
 
-    @Override
     public BuildCacheService createBuildCacheService(GradleEnterpriseBuildCache configuration, Describer describer) {
         describer.type("Gradle Enterprise").config("server", String.valueOf(configuration.getServer()));
-        HttpClient client = HttpClient.newHttpClient();
         return new BuildCacheService() {
-            @Override
             public boolean load(BuildCacheKey key, BuildCacheEntryReader reader) {
-                var response = client.sendAsync(HttpRequest.newBuilder(entry(key)).build(), BodyHandlers.ofByteArray()).join();
                 try {
-                    if (response.statusCode() == 404) {
+                    HttpURLConnection connection = entry(key);
+                    if (connection.getResponseCode() == 404) {
                         return false;
                     }
-                    reader.readFrom(new ByteArrayInputStream(response.body()));
+                    reader.readFrom(connection.getInputStream());
                     return true;
                 } catch (IOException e) {
                     throw new BuildCacheException(e.getMessage(), e);
                 }
             }
 
-            @Override
             public void store(BuildCacheKey key, BuildCacheEntryWriter writer) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try {
-                    writer.writeTo(out);
+                    HttpURLConnection connection = entry(key);
+                    connection.setRequestMethod("PUT");
+                    connection.setDoOutput(true);
+                    writer.writeTo(connection.getOutputStream());
+                    connection.getResponseCode();
                 } catch (IOException e) {
                     throw new BuildCacheException(e.getMessage(), e);
                 }
-                client.sendAsync(HttpRequest.newBuilder(entry(key)).PUT(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())).build(), BodyHandlers.discarding()).join();
             }
 
-            @Override
             public void close() {
             }
 
-            private URI entry(BuildCacheKey key) {
-                return URI.create(configuration.getServer() + "/cache/" + key.getHashCode());
+            private HttpURLConnection entry(BuildCacheKey key) throws IOException {
+                return (HttpURLConnection) new URL(configuration.getServer() + "/cache/" + key.getHashCode()).openConnection();
             }
         };
     }

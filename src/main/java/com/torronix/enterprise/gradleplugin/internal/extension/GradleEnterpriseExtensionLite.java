@@ -1,13 +1,9 @@
 package com.torronix.enterprise.gradleplugin.internal.extension;
 
-import com.torronix.nullability.Nullable;
 import com.torronix.scan.plugin.BuildScanExtension;
 
 import javax.inject.Inject;
 
-/**
- * Without state, the server is only kept.
- */
 public class GradleEnterpriseExtensionLite implements GradleEnterpriseExtensionWithHiddenFeatures {
 
     private final BuildScanExtension buildScan;
@@ -18,12 +14,11 @@ public class GradleEnterpriseExtensionLite implements GradleEnterpriseExtensionW
         this.buildScan = buildScan;
     }
 
-    @Nullable
     public String getServer() {
         return server;
     }
 
-    public void setServer(@Nullable String server) {
+    public void setServer(String server) {
         this.server = server;
     }
 

@@ -12,9 +12,6 @@ import java.util.List;
 
 import org.gradle.api.invocation.Gradle;
 
-/**
- * The build's data, saved when the build finishes unless the build requested a state task.
- */
 public final class BuildCapture {
 
     public final File savedData;
@@ -37,7 +34,7 @@ public final class BuildCapture {
                     Files.write(savedData.toPath(), lines);
                 }
             } catch (Exception e) {
-                throw new IllegalStateException("Could not save the build's data to " + savedData, e);
+                throw new IllegalStateException("Could not save " + savedData, e);
             }
         });
     }

@@ -2,12 +2,8 @@ package com.torronix.scan.plugin.internal.events;
 
 import com.torronix.scan.plugin.internal.events.time.BuildStartTime;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-/**
- * Records each event as one line: its time, then the event.
- */
 public final class EventSink {
 
     private final List<String> lines = new ArrayList<String>();

@@ -2,9 +2,7 @@ package com.torronix.scan.plugin.internal.multibuild;
 
 import com.torronix.enterprise.version.buildagent.BuildAgentToolVersion;
 import com.torronix.scan.plugin.internal.GradleServices;
-import com.torronix.scan.plugin.internal.bootstrap.BuildCapture;
-import com.torronix.scan.plugin.internal.bootstrap.BuildInitOutcome;
-import com.torronix.scan.plugin.internal.bootstrap.SingleBuildBootstrap;
+import com.torronix.scan.plugin.internal.bootstrap.*;
 import com.torronix.scan.plugin.internal.environment.BuildEnvironment;
 
 import org.gradle.api.invocation.Gradle;
@@ -12,9 +10,6 @@ import org.gradle.api.plugins.ExtensionContainer;
 
 public final class MultiBuildBootstrap {
 
-    /**
-     * The first instance keeps the build's capture in the extensions, where the second takes it.
-     */
     public static BuildInitOutcome bootstrap(
         BuildAgentToolVersion buildAgentToolVersion,
         GradleServices gradleServices,
@@ -24,15 +19,9 @@ public final class MultiBuildBootstrap {
     ) {
         if (!first && buildAgentToolVersion.toolVersion.compareTo(SingleBuildBootstrap.MINIMUM_GRADLE_VERSION) >= 0) {
             BuildCapture capture = extensions.findByType(BuildCapture.class);
-            return new BuildInitOutcome(capture, capture == null ? "The secondary Gradle Enterprise instance has no primary instance on this build." : null);
+            return new BuildInitOutcome(capture, capture == null ? "The secondary instance has no primary instance on this build." : null);
         }
-        BuildInitOutcome outcome = SingleBuildBootstrap.bootstrap(
-            gradleServices.require(Gradle.class),
-            gradleServices,
-            buildAgentToolVersion.toolVersion,
-            buildAgentToolVersion.agentVersion,
-            buildEnvironment
-        );
+        BuildInitOutcome outcome = SingleBuildBootstrap.bootstrap(gradleServices.require(Gradle.class), gradleServices, buildAgentToolVersion.toolVersion, buildAgentToolVersion.agentVersion, buildEnvironment);
         if (outcome.state() != null) {
             extensions.add(BuildCapture.class, "gradleEnterpriseBuildCapture", outcome.state());
         }

@@ -1,29 +1,26 @@
 package com.torronix.scan.plugin.internal.publish;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import com.torronix.scan.plugin.internal.StateAccess;
 
-import org.gradle.api.DefaultTask;
-import org.gradle.api.GradleException;
+import java.io.*;
+import java.nio.file.*;
+
+import org.gradle.api.*;
 import org.gradle.api.tasks.TaskAction;
 
 public class BuildScanPublishPreviousTask extends DefaultTask {
 
     @TaskAction
     void publish() throws IOException {
-        String server = ProvisionAccessKeyTask.server(this, "buildScanPublishPrevious");
-        File data = ProvisionAccessKeyTask.state(this, "buildScanPublishPrevious").getPreviousBuildData();
+        StateAccess state = ProvisionAccessKeyTask.state(this, "buildScanPublishPrevious");
+        String server = state.getServer();
+        Path keyFile = ProvisionAccessKeyTask.keyFile(this, server);
+        File data = state.getPreviousBuildData();
         if (!data.isFile()) {
             throw new GradleException("No build has saved its data at " + data + " yet.");
         }
-        Path keyFile = ProvisionAccessKeyTask.keyFile(this, server);
-        getLogger().lifecycle("Build scan: " + ProvisionAccessKeyTask.send(HttpRequest.newBuilder(URI.create(server + "/scans"))
-            .header("Authorization", "Bearer " + (Files.isRegularFile(keyFile) ? Files.readString(keyFile) : ""))
-            .POST(HttpRequest.BodyPublishers.ofFile(data.toPath()))));
+        String key = Files.isRegularFile(keyFile) ? Files.readString(keyFile) : "";
+        getLogger().lifecycle("Build scan: " + ProvisionAccessKeyTask.post(server + "/scans", key, Files.readAllBytes(data.toPath())));
     }
 
 }

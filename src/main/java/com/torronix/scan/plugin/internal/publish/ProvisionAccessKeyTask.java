@@ -3,15 +3,10 @@ package com.torronix.scan.plugin.internal.publish;
 import com.torronix.scan.plugin.internal.StateAccess;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse.BodyHandlers;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.net.*;
+import java.nio.file.*;
 
-import org.gradle.api.DefaultTask;
-import org.gradle.api.GradleException;
+import org.gradle.api.*;
 import org.gradle.api.plugins.ExtensionAware;
 import org.gradle.api.tasks.TaskAction;
 
@@ -19,42 +14,34 @@ public class ProvisionAccessKeyTask extends DefaultTask {
 
     @TaskAction
     void provision() throws IOException {
-        String server = server(this, "provisionGradleEnterpriseAccessKey");
+        String server = state(this, "provisionGradleEnterpriseAccessKey").getServer();
         Path keyFile = keyFile(this, server);
         Files.createDirectories(keyFile.getParent());
-        Files.writeString(keyFile, send(HttpRequest.newBuilder(URI.create(server + "/keys")).POST(HttpRequest.BodyPublishers.noBody())));
+        Files.writeString(keyFile, post(server + "/keys", "", new byte[0]));
         getLogger().lifecycle("The access key for " + server + " is stored in " + keyFile);
     }
 
-    /**
-     * A task's name is its base name and its instance's suffix, e.g. "Secondary".
-     */
     static StateAccess state(DefaultTask task, String baseName) {
         return (StateAccess) ((ExtensionAware) task.getProject().getGradle()).getExtensions()
             .getByName("gradleEnterpriseStateAccess" + task.getName().substring(baseName.length()));
     }
 
-    static String server(DefaultTask task, String baseName) {
-        String server = state(task, baseName).getServer();
+    static Path keyFile(DefaultTask task, String server) throws IOException {
         if (server == null) {
             throw new GradleException("No Gradle Enterprise server is set: set gradleEnterprise.server in settings.gradle.");
         }
-        return server;
+        return task.getProject().getGradle().getGradleUserHomeDir().toPath().resolve("enterprise/keys/" + new URL(server).getAuthority().replace(':', '_'));
     }
 
-    /**
-     * One key for each server's host and port, in the Gradle user home.
-     */
-    static Path keyFile(DefaultTask task, String server) {
-        return task.getProject().getGradle().getGradleUserHomeDir().toPath().resolve("enterprise/keys/" + URI.create(server).getAuthority().replace(':', '_'));
-    }
-
-    static String send(HttpRequest.Builder request) {
-        var response = HttpClient.newHttpClient().sendAsync(request.build(), BodyHandlers.ofString()).join();
-        if (response.statusCode() != 200) {
-            throw new GradleException("The server refused " + response.uri() + " (HTTP " + response.statusCode() + "): run provisionGradleEnterpriseAccessKey for a valid access key.");
+    static String post(String url, String key, byte[] body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + key);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body);
+        if (connection.getResponseCode() != 200) {
+            throw new GradleException("The server refused " + url + " (HTTP " + connection.getResponseCode() + "): run provisionGradleEnterpriseAccessKey for a valid access key.");
         }
-        return response.body();
+        return new String(connection.getInputStream().readAllBytes());
     }
 
 }

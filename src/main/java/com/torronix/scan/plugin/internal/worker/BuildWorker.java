@@ -1,12 +1,7 @@
 package com.torronix.scan.plugin.internal.worker;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
-/**
- * Runs work on one background thread, in submission order.
- */
 public final class BuildWorker {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -1,15 +1,11 @@
 package com.torronix.enterprise.gradleplugin.testacceleration.internal.task;
 
-import com.torronix.scan.plugin.internal.PluginConfigurator.Callbacks;
-import com.torronix.scan.plugin.internal.PluginConfigurator.InitResult;
+import com.torronix.scan.plugin.internal.PluginConfigurator.*;
 
 import org.gradle.api.tasks.testing.Test;
 
 public final class TestAccelerationWiring {
 
-    /**
-     * In the primary instance, each Test task left at one fork runs in half the processors' forks.
-     */
     public static void configure(Object applicationTarget, InitResult result, Callbacks callbacks) {
         if (result.type.primary) {
             callbacks.afterEvaluateActions.add(project -> project.getTasks().withType(Test.class).configureEach(test -> {

@@ -3,18 +3,15 @@ package com.torronix.scan.plugin.internal.capture.daemon;
 import com.torronix.scan.eventmodel.gradle.DaemonState_1_0;
 
 import java.lang.management.ManagementFactory;
-import java.lang.management.MemoryNotificationInfo;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryUsage;
 import java.util.List;
 import java.util.function.Consumer;
 
 import javax.management.NotificationEmitter;
-import javax.management.openmbean.CompositeData;
 
 /**
- * The daemon is unhealthy when a heap pool is still above 90% of its maximum after a garbage
- * collection. One listener at a time: a later build's listener replaces an earlier build's.
+ * Unhealthy: a heap pool above 90% of its maximum after a garbage collection.
  */
 public final class DaemonHealthMonitor {
 
@@ -25,28 +22,26 @@ public final class DaemonHealthMonitor {
         this.pools = pools;
         pools.forEach(pool -> pool.setCollectionUsageThreshold(pool.getUsage().getMax() / 10 * 9));
         ((NotificationEmitter) ManagementFactory.getMemoryMXBean()).addNotificationListener((notification, handback) -> {
-            if (notification.getType().equals(MemoryNotificationInfo.MEMORY_COLLECTION_THRESHOLD_EXCEEDED)) {
-                MemoryNotificationInfo info = MemoryNotificationInfo.from((CompositeData) notification.getUserData());
-                listener.accept(reason(info.getPoolName(), info.getUsage()));
+            DaemonState_1_0 status = currentStatus();
+            if (!status.healthy()) {
+                listener.accept(status.unhealthyReason());
             }
         }, null, null);
     }
 
     public DaemonState_1_0 currentStatus() {
         for (MemoryPoolMXBean pool : pools) {
+            MemoryUsage usage = pool.getCollectionUsage();
             if (pool.isCollectionUsageThresholdExceeded()) {
-                return new DaemonState_1_0(false, reason(pool.getName(), pool.getCollectionUsage()));
+                return new DaemonState_1_0(false, pool.getName() + " is " + usage.getUsed() * 100 / usage.getMax() + "% full after garbage collection");
             }
         }
         return new DaemonState_1_0(true, null);
     }
 
+    // One listener at a time: a later build's replaces an earlier build's.
     public void onUnhealthy(Consumer<String> listener) {
         this.listener = listener;
-    }
-
-    private static String reason(String pool, MemoryUsage usage) {
-        return pool + " is " + usage.getUsed() * 100 / usage.getMax() + "% full after garbage collection";
     }
 
 }
