@@ -27,9 +27,9 @@ public final class BuildCapture {
         gradle.buildFinished(result -> {
             try {
                 worker.drain();
-                List<String> lines = eventSink.lines();
-                lines.add("evaluatedProjects " + evaluatedProjects);
                 if (!stateTaskRequested) {
+                    List<String> lines = eventSink.lines();
+                    lines.add("evaluatedProjects " + evaluatedProjects);
                     savedData.getParentFile().mkdirs();
                     Files.write(savedData.toPath(), lines);
                 }
