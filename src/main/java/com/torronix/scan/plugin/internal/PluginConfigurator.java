@@ -200,7 +200,7 @@ public final class PluginConfigurator {
             settings.getExtensions().add(GradleEnterpriseExtension.class, "gradleEnterprise" + type.identifierSuffix, extension);
 
             // Register build cache
-            registerBuildCacheService2(result, settings);
+            registerBuildCacheService(result, settings);
         }
 
         // Setup plugin integration with test acceleration
@@ -243,7 +243,7 @@ public final class PluginConfigurator {
         });
     }
 
-    private static void registerBuildCacheService2(
+    private static void registerBuildCacheService(
         InitResult result,
         Settings settings
     ) {
