@@ -39,11 +39,11 @@ public final class GradleServices {
      * unknown.
      */
     public <T> T require(Class<T> type) {
-        Object service = find(type);
+        T service = find(type);
         if (service == null) {
             throw new IllegalStateException("No Gradle service of type '" + type + "' was available.");
         } else {
-            return (T) service;
+            return service;
         }
     }
 
