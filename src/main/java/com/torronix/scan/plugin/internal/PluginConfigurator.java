@@ -5,6 +5,7 @@ import com.torronix.enterprise.gradleplugin.GradleEnterpriseExtension;
 import com.torronix.enterprise.gradleplugin.internal.buildcache.ConnectedBuildCacheService;
 import com.torronix.enterprise.gradleplugin.internal.buildcache.UnavailableBuildCacheService;
 import com.torronix.enterprise.gradleplugin.internal.extension.BuildScanExtensionImpl;
+import com.torronix.enterprise.gradleplugin.internal.extension.GradleEnterpriseExtensionImpl;
 import com.torronix.enterprise.gradleplugin.internal.extension.GradleEnterpriseExtensionLite;
 import com.torronix.enterprise.gradleplugin.internal.extension.GradleEnterpriseExtensionWithHiddenFeatures;
 import com.torronix.enterprise.gradleplugin.internal.extension.LiteBuildScanExtension;
@@ -295,7 +296,7 @@ public final class PluginConfigurator {
     ) {
         ObjectFactory factory = gradleServices.require(ObjectFactory.class);
         return factory.newInstance(
-            com.torronix.enterprise.gradleplugin.internal.extension.GradleEnterpriseExtensionImpl.class,
+            GradleEnterpriseExtensionImpl.class,
             stateAccess,
             factory.newInstance(
                 BuildScanExtensionImpl.class,
